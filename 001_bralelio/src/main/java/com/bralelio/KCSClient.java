@@ -81,7 +81,7 @@ public class KCSClient {
 		}
 
 		protected static BralelioUser createBralelioUser(KCSClient client, RequestBuilderFactory rbfactory, String username, String password) throws BralelioException {
-			return BralelioUserImpl.createBralelioUser(client, rbfactory, username, password);
+			return BralelioUserImpl.createBralelioUser(username, password, client, rbfactory);
 		}
 	}
 
@@ -119,6 +119,10 @@ public class KCSClient {
 		// Reads the user from the singleton rather than this object, so every client shares the
 		// user set on the singleton.
 		return instance.currentUser;
+	}
+
+	public boolean isPushEnabled() {
+		return KCSPush.getInstance().isPushEnabled();
 	}
 
 	public String httpsHostPortUrl() {

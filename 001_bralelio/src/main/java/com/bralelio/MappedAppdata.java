@@ -294,12 +294,22 @@ public class MappedAppdata {
 		dict.save();
 	}
 
-	public void save(MappedEntity mc, ScalarCallback<Void> callback) {
+	public void save(MappedEntity mc, final ScalarCallback<Void> callback) {
 		// Mapping errors as well as save errors are reported through the callback instead of being
 		// thrown.
 		try {
 			EntityDict dict = toEntityDict(mc);
-			dict.save(callback);
+			dict.save(new ScalarCallback<EntityDict>() {
+				@Override
+				public void onSuccess(EntityDict result) {
+					callback.onSuccess(null);
+				}
+
+				@Override
+				public void onFailure(Throwable error) {
+					callback.onFailure(error);
+				}
+			});
 		} catch (Throwable e) {
 			callback.onFailure(e);
 			return;

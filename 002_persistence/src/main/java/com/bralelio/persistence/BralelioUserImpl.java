@@ -301,7 +301,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
     private static BralelioUserImpl prepNewUser(KCSClient manager, RequestBuilderFactory rbfactory) throws BralelioException {
         BralelioUserImpl kUser = new BralelioUserImpl(manager, rbfactory);
         
-        BralelioUser activeUser = manager.getActiveUser();
+        BralelioUser activeUser = manager.getCurrentUser();
         if (activeUser != null && ! activeUser.getUsername().equals(kUser.getUsername()) ){
             activeUser.logout();
         }
@@ -411,7 +411,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
     
 	@Override
     public boolean isCurrentUser(){
-        return knvy.getActiveUser() != null;
+        return knvy.getCurrentUser() != null;
     }
 
 	@Override
@@ -529,7 +529,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
         final String appKey =settings.getString(BralelioSettings.Option.APP_KEY);
         final String url = String.format("%s/user/%s/login", settings.httpsHostPortUrl(), appKey);
 
-		BralelioUser currentUser =  knvy.getActiveUser();
+		BralelioUser currentUser =  knvy.getCurrentUser();
     	if ( currentUser  != null && ! currentUser.getUsername().equals(username) ){
             currentUser.logout();
         }
