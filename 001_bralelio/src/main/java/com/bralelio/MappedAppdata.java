@@ -294,7 +294,7 @@ public class MappedAppdata {
 		dict.save();
 	}
 
-	public void save(MappedEntity mc, final ScalarCallback<Void> callback) {
+	public void save(MappedEntity mc, ScalarCallback<Void> callback) {
 		// Mapping errors as well as save errors are reported through the callback instead of being
 		// thrown.
 		try {
