@@ -150,9 +150,7 @@ public class EntityDict {
 	public void readEntityFromDisk(File file) throws BralelioException {
 		try {
 			fromJSONObject(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
-		} catch (IOException e) {
-			throw new BralelioException("cannot read " + file + ": " + e.getMessage());
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			throw new BralelioException("cannot read " + file + ": " + e.getMessage());
 		}
 	}
