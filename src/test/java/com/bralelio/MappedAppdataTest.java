@@ -3,6 +3,7 @@ package com.bralelio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -228,6 +229,14 @@ public class MappedAppdataTest {
 
 		Outcome<Tally> counted = new Outcome<Tally>();
 		client.mappeddata(collection).load(new Tally(), "e1", counted);
-		assertTrue(counted.error() instanceof BralelioException);
+		assertNull(counted.result().getCount());
+
+		EntityDict wrongType = client.entity(collection);
+		wrongType.putProperty("_id", "e2");
+		wrongType.putProperty("count", "many");
+		wrongType.save();
+		Outcome<Tally> miscounted = new Outcome<Tally>();
+		client.mappeddata(collection).load(new Tally(), "e2", miscounted);
+		assertTrue(miscounted.error() instanceof BralelioException);
 	}
 }

@@ -43,11 +43,12 @@ public class KCSClient {
 				if (instance == null) {
 					// The application context is stored rather than the caller's, so the singleton
 					// does not hold on to an Activity passed in.
-					instance = new KCSClient(context.getApplicationContext(), settings);
+					KCSClient client = new KCSClient(context.getApplicationContext(), settings);
 					// The push singleton is created and bound to the client inside the same lock,
 					// so both are set before any other caller sees a non-null instance.
 					pushinstance = KCSPush.getInstance();
-					pushinstance.initialize(instance);
+					pushinstance.initialize(client);
+					instance = client;
 				}
 			}
 		}

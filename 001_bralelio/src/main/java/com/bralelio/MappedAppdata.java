@@ -60,7 +60,6 @@ public class MappedAppdata {
 						returnEntities.add(object);
 					}
 				}
-				this.delegate.onSuccess((List) returnEntities);
 			} catch (MappingException mapEx) {
 				this.delegate.onFailure(mapEx);
 				return;
@@ -68,6 +67,7 @@ public class MappedAppdata {
 				this.delegate.onFailure(e);
 				return;
 			}
+			this.delegate.onSuccess((List) returnEntities);
 		}
 	}
 
@@ -94,13 +94,13 @@ public class MappedAppdata {
 		public void onSuccess(EntityDict result) {
 			try {
 				fromEntityDict(result, mc);
-				this.callback.onSuccess((T) mc);
 			} catch (Throwable e) {
 				// Any mapping error is wrapped, so the callback sees only the class and message of
 				// the cause, not the cause itself.
 				this.callback.onFailure(new BralelioException("mapping error: " + e.getClass() + " " + e.getMessage()));
 				return;
 			}
+			this.callback.onSuccess((T) mc);
 		}
 	}
 
@@ -393,8 +393,9 @@ public class MappedAppdata {
 				}
 
 				Method setter = ReflectionHelper.getDeclaredSetter(mappedClass, mappedName);
-				// Absent or null values are set as an empty string, so a setter whose parameter
-				// type is not String gets an IllegalArgumentException and the whole mapping fails.
+				// Absent or null values are set as an empty string on a String setter; any other
+				// setter is skipped, so its field keeps its default.
+				if (value == null && setter.getParameterTypes()[0] != String.class) continue;
 				ReflectionHelper.invokeSetter((MappedEntity) mappedObject, setter, value == null ? "" : value);
 
 			}

@@ -164,4 +164,22 @@ public class UserTest {
 		failure = assertThrows(BralelioException.class, () -> BralelioUserImpl.loginWithFacebook("token", client, unavailable));
 		assertTrue(failure.getMessage(), failure.getMessage().endsWith("503"));
 	}
+
+	/** A log-in that gets no response leaves no current user. */
+	@Test
+	public void logInWithoutResponseLeavesNoCurrentUser() {
+		RequestBuilderFactory offline = new RequestBuilderFactory() {
+			@Override
+			public RequestBuilder create(String method, KCSClient client, String url) {
+				return new RequestBuilder(method, client, url) {
+					@Override
+					public Response makeRequest() {
+						throw new BralelioException("offline");
+					}
+				};
+			}
+		};
+		assertThrows(BralelioException.class, () -> new BralelioUserImpl(client, offline).loginWithUsername(name, "pw"));
+		assertNull(client.getCurrentUser());
+	}
 }

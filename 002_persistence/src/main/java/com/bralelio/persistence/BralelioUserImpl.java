@@ -411,7 +411,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
     
 	@Override
     public boolean isCurrentUser(){
-        return knvy.getCurrentUser() != null;
+        return knvy.getCurrentUser() == this;
     }
 
 	@Override
@@ -598,6 +598,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
         }catch(BralelioException kve){
         	// no response from the server, so there is no status to inspect
         	if (resp == null){
+        		logout();
         		throw kve;
         	}
         	if (resp.getStatusCode() == 401){
