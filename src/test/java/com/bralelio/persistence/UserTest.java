@@ -10,6 +10,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,20 +144,25 @@ public class UserTest {
 		assertThrows(BralelioException.class, () -> BralelioUserImpl.loginWithFacebook("", client, factory));
 	}
 
-	/** A status other than 200, 401 and, for social log-in, 404 fails both log-ins. */
-	@Test
-	public void otherStatusesFailLogIn() {
-		RequestBuilderFactory unavailable = new RequestBuilderFactory() {
+	/** Request builders that answer every request from the given supplier, without the network. */
+	private static RequestBuilderFactory answering(final Supplier<Response> answer) {
+		return new RequestBuilderFactory() {
 			@Override
 			public RequestBuilder create(String method, KCSClient client, String url) {
 				return new RequestBuilder(method, client, url) {
 					@Override
 					public Response makeRequest() {
-						return new Response(503, "Service Unavailable", "{\"error\": \"down\"}");
+						return answer.get();
 					}
 				};
 			}
 		};
+	}
+
+	/** A status other than 200, 401 and, for social log-in, 404 fails both log-ins. */
+	@Test
+	public void otherStatusesFailLogIn() {
+		RequestBuilderFactory unavailable = answering(() -> new Response(503, "Service Unavailable", "{\"error\": \"down\"}"));
 		BralelioException failure = assertThrows(BralelioException.class,
 				() -> new BralelioUserImpl(client, unavailable).loginWithUsername(name, "pw"));
 		assertFalse(failure instanceof NotAuthorizedException);
@@ -168,17 +174,9 @@ public class UserTest {
 	/** A log-in that gets no response leaves no current user. */
 	@Test
 	public void logInWithoutResponseLeavesNoCurrentUser() {
-		RequestBuilderFactory offline = new RequestBuilderFactory() {
-			@Override
-			public RequestBuilder create(String method, KCSClient client, String url) {
-				return new RequestBuilder(method, client, url) {
-					@Override
-					public Response makeRequest() {
-						throw new BralelioException("offline");
-					}
-				};
-			}
-		};
+		RequestBuilderFactory offline = answering(() -> {
+			throw new BralelioException("offline");
+		});
 		assertThrows(BralelioException.class, () -> new BralelioUserImpl(client, offline).loginWithUsername(name, "pw"));
 		assertNull(client.getCurrentUser());
 	}
