@@ -24,8 +24,8 @@ public class BralelioMetadata {
 	private static final String GLOBAL_WRITE = "gw";
 	private static final String GLOBAL_READ = "gr";
 
-	private static final String WRITERZ = "w";
-	private static final String READERZ = "r";
+	private static final String WRITERS = "w";
+	private static final String READERS = "r";
 
 	private String lastModifiedTime;
 	private String creatorId;
@@ -58,16 +58,16 @@ public class BralelioMetadata {
 
 						// getJSONArray throws when the key is missing, so an access list without
 						// this array skips the reader list and global flags too.
-						if (acl.getJSONArray(WRITERZ) != null) {
-							JSONArray userList = acl.getJSONArray(WRITERZ);
+						if (acl.getJSONArray(WRITERS) != null) {
+							JSONArray userList = acl.getJSONArray(WRITERS);
 							this.usersWithWriteAccess = new ArrayList<String>();
 							for (int i = 0; i < userList.length(); i++) {
 								this.usersWithWriteAccess.add(userList.getString(i));
 							}
 						}
 
-						if (acl.getJSONArray(READERZ) != null) {
-							JSONArray userList = acl.getJSONArray(READERZ);
+						if (acl.getJSONArray(READERS) != null) {
+							JSONArray userList = acl.getJSONArray(READERS);
 							this.usersWithReadAccess = new ArrayList<String>();
 							for (int i = 0; i < userList.length(); i++) {
 								this.usersWithReadAccess.add(userList.getString(i));

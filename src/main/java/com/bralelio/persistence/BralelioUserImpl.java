@@ -73,7 +73,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
                 super.readEntityFromDisk(file);
             } catch (BralelioException ke) {
                 Log.e(LOG_TAG, "could not read entity from disk", ke);
-            }catch(Exception obe){
+            }catch(Exception e){
             	throw new IllegalStateException("failed to init from disk");
             }
         }
