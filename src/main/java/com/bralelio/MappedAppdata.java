@@ -191,7 +191,7 @@ public class MappedAppdata {
 		try {
 			for (EntityDict entity : entities) {
 				MappedEntity object = mc.newInstance();
-				object = (MappedEntity) fromEntityDict(entity, object);
+				object = fromEntityDict(entity, object);
 				returnEntities.add(object);
 			}
 			return (List<T>) returnEntities;
@@ -279,9 +279,7 @@ public class MappedAppdata {
 	public <T> T load(MappedEntity entity, String objectId) throws BralelioException {
 		EntityDict dict = new EntityDict(this.client, this.collectionName);
 		dict.load(objectId);
-		Object result = fromEntityDict(dict, entity);
-
-		return (T) result;
+		return (T) fromEntityDict(dict, entity);
 	}
 
 	public <T> void load(MappedEntity entity, String objectId, ScalarCallback<T> callback) {
@@ -340,7 +338,7 @@ public class MappedAppdata {
 					// Each mapped Java field needs a getter declared on the entity class; its
 					// value is stored under the persisted name.
 					Method getter = ReflectionHelper.getDeclaredGetter(c, mappedName);
-					mappedObject = ReflectionHelper.invokeGetter((MappedEntity) o, getter);
+					mappedObject = ReflectionHelper.invokeGetter(mc, getter);
 					map.put(fieldName, mappedObject);
 				}
 
@@ -371,8 +369,7 @@ public class MappedAppdata {
 				throw new java.lang.ClassCastException("Can only inflate MappedEntity and derived classes");
 			}
 
-			@SuppressWarnings("unchecked")
-			Constructor<? extends Object> con = (Constructor<? extends Object>) mappedClass.getConstructor();
+			Constructor<?> con = mappedClass.getConstructor();
 			mappedObject = con.newInstance();
 
 			@SuppressWarnings("unchecked")
@@ -459,7 +456,7 @@ public class MappedAppdata {
 				if (field.getPersistFieldName().equals("_id")) {
 					hasId = true;
 					idJavaName = mappedName;
-				};
+				}
 			}
 
 			// An entity must map some Java field to _id; save refuses entities without one.
@@ -502,7 +499,7 @@ public class MappedAppdata {
 			String fieldName = field.getPersistFieldName();
 			if (fieldName.equals("_id")) {
 				hasId = true;
-			};
+			}
 			map.put(fieldName, entity.getProperty(fieldName));
 		}
 

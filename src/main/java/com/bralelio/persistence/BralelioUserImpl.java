@@ -66,8 +66,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
      * Reads the cached user on disk
      */
     private void readCachedUserFromDisk(){
-        File file;
-        file = new File(this.diskCacheDirectory + "/" + this.getCacheFilename());
+        File file = new File(this.diskCacheDirectory + "/" + this.getCacheFilename());
         if (file.exists()){
             try {
                 super.readEntityFromDisk(file);
@@ -151,7 +150,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser  {
 
 	@Override
 	public String getPassword() {
-		return getAttribute("password") == null ? null : (String) getAttribute("password");
+		return (String) getAttribute("password");
 	}
 
 	@Override
