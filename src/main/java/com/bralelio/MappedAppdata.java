@@ -183,14 +183,14 @@ public class MappedAppdata {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> List<T> all(Class<? extends MappedEntity> mc) throws BralelioException {
+	public <T> List<T> all(Class<? extends MappedEntity> clazz) throws BralelioException {
 
 		List<EntityDict> entities = this.collDelegate.all();
 		ArrayList<MappedEntity> returnEntities = new ArrayList<MappedEntity>();
 
 		try {
 			for (EntityDict entity : entities) {
-				MappedEntity object = mc.newInstance();
+				MappedEntity object = clazz.newInstance();
 				object = fromEntityDict(entity, object);
 				returnEntities.add(object);
 			}
